@@ -209,8 +209,7 @@ public class Utils {
             return blnOK;
 
         String strFullMsg = "";
-        // hh is the 12-hour clock, and the pattern has no AM/PM marker.
-        SimpleDateFormat objFormat = new SimpleDateFormat("MM'/'dd'/'yyyy', 'hh:mm:ss:SSS");
+        SimpleDateFormat objFormat = new SimpleDateFormat("MM'/'dd'/'yyyy', 'HH:mm:ss:SSS");
         Date objTime = new Date();
         strFullMsg = objFormat.format(objTime);
 
@@ -354,8 +353,10 @@ public class Utils {
 
             javax.servlet.http.HttpSession objSession = objReq.getSession();
             if (null != objSession) {
-                strSkin = (String) objSession.getAttribute("CDZ_Skin");
-                strSkinType = (String) objSession.getAttribute("CDZ_Skin_Type");
+                if (null != objSession.getAttribute("CDZ_Skin"))
+                    strSkin = (String) objSession.getAttribute("CDZ_Skin");
+                if (null != objSession.getAttribute("CDZ_Skin_Type"))
+                    strSkinType = (String) objSession.getAttribute("CDZ_Skin_Type");
 
             }
 
@@ -1448,7 +1449,7 @@ public class Utils {
 
     /**
      * Replaces the first occurrence, or every occurrence when blnReplaceAll is set. Each search
-     * restarts at the start of the rebuilt string. Example: replace("a-b-c", "-", "+", false)
+     * starts after the text last put in. Example: replace("a-b-c", "-", "+", false)
      * gives "a+b-c". A null input returns null.
      */
     public String replace(String strInput, String strTarget, String strReplace, boolean blnReplaceAll) {
@@ -1459,12 +1460,12 @@ public class Utils {
             String strPart2 = null;
             int iTargetLength = strTarget.length();
             while (i >= 0) {
-                i = strOutPut.indexOf(strTarget);
+                i = strOutPut.indexOf(strTarget, i);
                 if (i >= 0) {
                     strPart1 = strOutPut.substring(0, i);
                     strPart2 = strOutPut.substring(i + iTargetLength);
                     strOutPut = strPart1 + strReplace + strPart2;
-                    i += iTargetLength;
+                    i += strReplace.length();
                     if (!blnReplaceAll) {
                         break;
                     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -114,6 +115,7 @@ class UtilsTest {
 		session.setAttribute("CDZ.Language", "en");
 		String strPage = objUtils.errorManager(new Exception("WARN;Disk <low>"), true, request);
 		assertTrue(strPage.contains("<title>Error</title>"));
+		assertTrue(strPage.contains("href=\"style/skin_default/Layout.css\""));
 		assertTrue(strPage.contains("<td class=\"Warning_Message\">Disk &lt;low&gt; (Error: INF )</td>"));
 		assertTrue(strPage.contains("value=\"Back\" onClick=\"history.back()\""));
 		assertTrue(strPage.contains("value=\"Error Number :  - Error Description : Disk &lt;low&gt;\""));
@@ -302,6 +304,8 @@ class UtilsTest {
 	void replacesTheFirstOrEveryOccurrence() {
 		assertEquals("a+b-c", objUtils.replace("a-b-c", "-", "+", false));
 		assertEquals("a+b+c", objUtils.replace("a-b-c", "-", "+", true));
+		assertEquals("a&amp;b&amp;c", assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> objUtils.replace("a&b&c", "&", "&amp;", true)));
 		assertNull(objUtils.replace(null, "-", "+", true));
 	}
 }
