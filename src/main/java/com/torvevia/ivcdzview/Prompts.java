@@ -501,7 +501,7 @@ public class Prompts {
 		String strOut = "";
 		try {
 		        int FLen = ("NPV" + vFolderName).length();
-			Enumeration strEnum = request.getAttributeNames();
+			Enumeration strEnum = request.getParameterNames();
 			while (strEnum.hasMoreElements()) {
 				String strAttribut = (String)strEnum.nextElement();
                                 int PtPos = strAttribut.lastIndexOf('.');

@@ -242,7 +242,11 @@ public class Utils {
                 objConfig = new java.util.Properties();
             }
             InputStream inStream1 = getClass().getResource("/webiviewer.properties").openStream();
-            objConfig.load(inStream1);
+            try {
+                objConfig.load(inStream1);
+            } finally {
+                inStream1.close();
+            }
 
             LOCAL_FOLDER = objConfig.getProperty("LOCAL_FOLDER", LOCAL_FOLDER);
             LOCAL_FILE = objConfig.getProperty("LOCAL_FILE", LOCAL_FILE);
@@ -268,7 +272,11 @@ public class Utils {
 
             InputStream inStream = getClass().getResource("/charset.properties").openStream();
             java.util.Properties objProperties = new java.util.Properties();
-            objProperties.load(inStream);
+            try {
+                objProperties.load(inStream);
+            } finally {
+                inStream.close();
+            }
             Enumeration objEnum = objProperties.propertyNames();
             String strKey = null;
             while (objEnum.hasMoreElements()) {
@@ -293,7 +301,6 @@ public class Utils {
 
             objProperties = null;
             inStream1 = null;
-            inStream.close();
             inStream = null;
             // Here End the computation of default CDZ platform name
             objEnum = null;
@@ -1145,7 +1152,7 @@ public class Utils {
                                 int iPos = strPair.indexOf('=');
                                 if (iPos >= 0)
                                     strPair = strPair.substring(0, iPos);
-                                if (arrParams[i].equals(strPair)) {
+                                if (strPair.equals(arrParams[i])) {
                                     // Swapping values
                                     strPair = (String) objValues.elementAt(i);
                                     objValues.setElementAt((String) objValues.elementAt(j), i);

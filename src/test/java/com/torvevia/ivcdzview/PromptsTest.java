@@ -156,5 +156,9 @@ class PromptsTest {
 		objUtils.replaceQueryString(strQuery, request);
 		assertEquals("<input type=\"hidden\" name=\"PV1\" value=\"a;b\">\n"
 				+ "<input type=\"hidden\" name=\"NPV1.2.1\" value=\"d\">\n", objPrompts.getPreviousPrompts("1"));
+		request = new MockHttpServletRequest();
+		request.addParameter("PV2", "e");
+		objPrompts.onStart(objUtils, request);
+		assertEquals("<input type=\"hidden\" name=\"PV2\" value=\"e\">\n", objPrompts.getPreviousPrompts("1"));
 	}
 }

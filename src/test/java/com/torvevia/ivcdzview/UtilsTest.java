@@ -264,6 +264,8 @@ class UtilsTest {
 		request.setAttribute("d", "4");
 		request.setAttribute("x.y", "0");
 		assertEquals("c=9&a=5&d=4", objUtils.getQueryString(request));
+		objUtils.replaceQueryString("e&a=7", request);
+		assertEquals("a=7&d=4", objUtils.getQueryString(request));
 	}
 
 	/* Job 17 */
