@@ -38,7 +38,6 @@ class PromptsTest {
 		return objHTML.toString();
 	}
 
-	/* Job 21 */
 	@Test
 	void writesABatchSelectorOnlyForMoreThanOneBatch() throws Exception {
 		String strSelect = "<select name=\"p1LOVBatch\" size=\"1\" onChange=\"selBatchNames('p1')\" class=\"P_ListBox\">";
@@ -60,7 +59,6 @@ class PromptsTest {
 		assertEquals("", html());
 	}
 
-	/* Job 22 */
 	@Test
 	void writesTheMonoListOfTheChosenBatchWithTheEarlierChoice() throws Exception {
 		request.addParameter("p1LOV", "d");
@@ -105,7 +103,6 @@ class PromptsTest {
 		assertEquals(strOther + strOther + strOther, html());
 	}
 
-	/* Job 23 */
 	@Test
 	void keepsTheBatchSelectorOnTheChosenBatch() throws Exception {
 		request.addParameter("p1LOVBatch", "1");
@@ -116,7 +113,6 @@ class PromptsTest {
 		assertTrue(html().contains("selectedIndex = 0;\n"));
 	}
 
-	/* Job 24 */
 	@Test
 	void fillsNestedPromptsFromTheRequest() throws Exception {
 		Prompt[] arrPrompts = { new Prompt(), new Prompt(), new Prompt() };
@@ -131,7 +127,6 @@ class PromptsTest {
 		assertThrows(NullPointerException.class, () -> objPrompts.setNestedPrompts(objLov, request));
 	}
 
-	/* Job 25 */
 	@Test
 	void carriesNestedPromptValuesForward() throws Exception {
 		Lov objNested = new Lov("p4", null, null, new com.torvevia.rebean.wi.Prompts(new Prompt(), new Prompt()));
@@ -144,7 +139,6 @@ class PromptsTest {
 				+ "<input type=\"hidden\" name=\"NPV1.2.2\" value=\"c\">\n", objPrompts.getNPOutput(2, objNested));
 	}
 
-	/* Job 26 */
 	@Test
 	void carriesEarlierPromptValuesForward() throws Exception {
 		String strQuery = "PV1=a&PV1=b&NPV1.1=c&NPV1.2.1=d&sId=1";

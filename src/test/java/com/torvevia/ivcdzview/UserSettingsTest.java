@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
 class UserSettingsTest {
-	/* Job 27 */
 	@Test
 	void readsAndChangesTheUserSettings() throws Exception {
 		Hashtable vProf = new Hashtable();

@@ -34,7 +34,6 @@ class UtilsTest {
 		return objProps;
 	}
 
-	/* Job 1 */
 	@Test
 	void encodesUTF8WholeOrTruncated() {
 		assertEquals("a+%C3%A9%2F%7E", objUtils.URLEncodeUTF8("a é/~"));
@@ -49,7 +48,6 @@ class UtilsTest {
 		assertEquals(strHundred.substring(1), objUtils.truncateURLEncodeUTF8(strHundred));
 	}
 
-	/* Jobs 2 and 3 */
 	@Test
 	void loadsTheConfigAndFarEastLanguages() {
 		assertFalse(new Utils().isFELanguage("ja"));
@@ -62,7 +60,6 @@ class UtilsTest {
 		assertFalse(objUtils.isFELanguage(null));
 	}
 
-	/* Job 4 */
 	@Test
 	void downloadsXSLTOnlyForRecentMSIEWhenConfigured() {
 		String strAgent = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)";
@@ -77,7 +74,6 @@ class UtilsTest {
 		assertEquals(0, objUtils.compare(Double.NaN, Double.NaN));
 	}
 
-	/* Job 5 */
 	@Test
 	void tracesTheMessageWithTheURL() {
 		PrintStream objOut = System.out;
@@ -100,7 +96,6 @@ class UtilsTest {
 		assertTrue(strLog.contains("plain"));
 	}
 
-	/* Job 6 */
 	@Test
 	void looksUpLocalStringsByTheSessionLanguage() {
 		assertEquals("IDS_CDZ_ERROR_TITLE", objUtils.getLocalString("IDS_CDZ_ERROR_TITLE", request));
@@ -109,7 +104,6 @@ class UtilsTest {
 		assertThrows(MissingResourceException.class, () -> objUtils.getLocalString("IDS_NONE", request));
 	}
 
-	/* Job 7 */
 	@Test
 	void writesTheErrorPageByKind() {
 		session.setAttribute("CDZ.Language", "en");
@@ -153,7 +147,6 @@ class UtilsTest {
 		assertFalse(strPage.contains("<script"));
 	}
 
-	/* Job 8 */
 	@Test
 	void writesTheInvalidSessionPage() {
 		String strPage = objUtils.sendInvalidSession(session);
@@ -166,7 +159,6 @@ class UtilsTest {
 		assertTrue(strPage.contains(">&lt;Gone&gt;</td>"));
 	}
 
-	/* Job 9 */
 	@Test
 	void splitsJoinsAndTrimsAnswers() {
 		assertArrayEquals(new String[] { "a", "", "b" }, objUtils.split("a,,b,", ","));
@@ -177,7 +169,6 @@ class UtilsTest {
 		assertEquals("a,b", objUtils.trimPrompt("a , b ,"));
 	}
 
-	/* Job 10 */
 	@Test
 	void editsTheQueryString() {
 		assertEquals("idx=1&id=9", objUtils.updateQueryParameter("idx=1&id=2", "id", "9"));
@@ -187,7 +178,6 @@ class UtilsTest {
 		assertEquals("b=2", objUtils.removeQueryParameters("a=1&b=2&c=3", "a;c"));
 	}
 
-	/* Job 11 */
 	@Test
 	void readsTheURLRootAndPageName() {
 		request.setRequestURI("/app/cdz/page.jsp");
@@ -196,7 +186,6 @@ class UtilsTest {
 		assertEquals("page.jsp", objUtils.getCurrentPageName(request));
 	}
 
-	/* Job 12 */
 	@Test
 	void escapesTextForHTMLAndJavaScript() {
 		assertEquals("a&nbsp;&lt;b&gt;&amp;&quot;'", objUtils.convStr("a <b>&\"'"));
@@ -207,7 +196,6 @@ class UtilsTest {
 		assertEquals("a_b_c", objUtils.convertCharacter("a+b+c"));
 	}
 
-	/* Job 13 */
 	@Test
 	void keepsTheStorageTokenInTheSession() {
 		objUtils.setSessionStorageToken("T0", "sEntry", session);
@@ -223,7 +211,6 @@ class UtilsTest {
 		assertNull(objUtils.getOldViewerID("", session));
 	}
 
-	/* Job 14 */
 	@Test
 	void readsDocPropertiesFromTheSession() {
 		session.setAttribute("CDZ.docProperties", props("7", "a;b;c;d;1", "8", "a;b;;;"));
@@ -232,7 +219,6 @@ class UtilsTest {
 		assertArrayEquals(new String[] { "", "", "", "", "0" }, objUtils.getDocProperties("9", session));
 	}
 
-	/* Job 15 */
 	@Test
 	void readsMandatoryAndDefaultedParameters() throws Exception {
 		request.addParameter("sId", "12");
@@ -251,7 +237,6 @@ class UtilsTest {
 		assertEquals("13", objUtils.getQueryParameter("sId", request));
 	}
 
-	/* Job 16 */
 	@Test
 	void replacesTheQueryStringAndRebuildsItInTheNewOrder() throws Exception {
 		request.setQueryString("a=1&b=2&c=3");
@@ -268,7 +253,6 @@ class UtilsTest {
 		assertEquals("a=7&d=4", objUtils.getQueryString(request));
 	}
 
-	/* Job 17 */
 	@Test
 	void readsACookie() {
 		assertEquals("", objUtils.getCookieValue("sLang", request));
@@ -277,7 +261,6 @@ class UtilsTest {
 		assertEquals("", objUtils.getCookieValue("sNone", request));
 	}
 
-	/* Job 18 */
 	@Test
 	void writesCalendarMonthsAndDays() {
 		session.setAttribute("CDZ.Language", "en");
@@ -301,7 +284,6 @@ class UtilsTest {
 		assertTrue(objUtils.getCalendarMonths("de", "", request).startsWith("'IDS_CDZ_CALENDAR_MONTH_JANUARY',"));
 	}
 
-	/* Job 19 */
 	@Test
 	void replacesTheFirstOrEveryOccurrence() {
 		assertEquals("a+b-c", objUtils.replace("a-b-c", "-", "+", false));
