@@ -483,8 +483,7 @@ public class Prompts {
 					QValue = "";
 				}
 				else {
-					String intQParamName = param  + "." + Integer.toString(x);
-					String[] arrQValue = request.getParameterValues( intQParamName );
+					String[] arrQValue = request.getParameterValues( qParamName );
 					QValue = objUtils.join( arrQValue, ";" );
 				}
 

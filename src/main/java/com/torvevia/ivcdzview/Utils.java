@@ -83,7 +83,7 @@ public class Utils {
             int j = 0;
 
             for (j = 0; j < arBytes.length; j++) {
-                int nValue = (int) arBytes[j];
+                int nValue = arBytes[j];
                 // Java bytes are signed; adding 256 maps 0x80..0xFF to 128..255 for the BitSet
                 // lookup.
                 if (nValue < 0) {
@@ -352,8 +352,6 @@ public class Utils {
         String strOutput = "";
         try {
             String strKindMessage = "ERR";
-            String strTokenDesc = "%DESCRIPTION%";
-            String strTokenNum = "%NUMBER%";
             String strErrorNumer = "";
             String strSkinType = "";
             String strSkin = "skin_default";
@@ -1063,7 +1061,6 @@ public class Utils {
 
     public String getQueryParameter(String strParamName, boolean blnMandatory,
             javax.servlet.http.HttpServletRequest objReq) throws Exception {
-        String strErrorMsg = "";
         try {
             return getQueryParameter(strParamName, blnMandatory, null, objReq);
         } catch (Exception e) {
@@ -1072,7 +1069,6 @@ public class Utils {
     }
 
     public String getQueryParameter(String strParamName, javax.servlet.http.HttpServletRequest objReq) throws Exception {
-        String strErrorMsg = "";
         try {
             return getQueryParameter(strParamName, false, null, objReq);
         } catch (Exception e) {
@@ -1093,11 +1089,7 @@ public class Utils {
                 // There are request attributes
                 Vector objValues = new Vector();
 
-                String strAttrPrefix = "";
-
-                String strOutput = "";
                 String strAttrName = "";
-                String strAttrType = "";
                 String strAttrValue = "";
                 int iParamCount = 0;
                 if (null != strQuery) {
@@ -1155,7 +1147,7 @@ public class Utils {
                                 if (strPair.equals(arrParams[i])) {
                                     // Swapping values
                                     strPair = (String) objValues.elementAt(i);
-                                    objValues.setElementAt((String) objValues.elementAt(j), i);
+                                    objValues.setElementAt(objValues.elementAt(j), i);
                                     objValues.setElementAt(strPair, j);
                                     break;
                                 }
@@ -1250,8 +1242,6 @@ public class Utils {
                 // No modification for query string
                 return objReq;
             String strAttrName = "";
-            String strAttrType = "";
-            String strQueryFormWebiPart = "";
             String strParameters = objReq.getQueryString();
             if (null != strParameters) {
                 // Reset all attributes of the request
