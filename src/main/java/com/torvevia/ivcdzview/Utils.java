@@ -315,7 +315,7 @@ public class Utils {
      * fr/FR, while "en" gives en with no country. A key missing from ViewerResources throws
      * MissingResourceException. getSession() creates a session when none exists.
      */
-    public synchronized String getLocalString(String form, javax.servlet.http.HttpServletRequest objReq) {
+    public synchronized String getLocalString(String strKey, javax.servlet.http.HttpServletRequest objReq) {
         String strLang = null;
 
         javax.servlet.http.HttpSession objSession = objReq.getSession();
@@ -323,7 +323,7 @@ public class Utils {
             strLang = (String) objSession.getAttribute("CDZ.Language");
 
         if (strLang == null) {
-            return form;
+            return strKey;
         }
 
         Locale objLocale = null;
@@ -334,13 +334,13 @@ public class Utils {
         }
 
         ResourceBundle objMsg = ResourceBundle.getBundle("com.torvevia.ivcdzview.ViewerResources", objLocale);
-        return objMsg.getString(form);
+        return objMsg.getString(strKey);
     }
 
-    public synchronized String getLocalString(String form, javax.servlet.http.HttpServletRequest objReq,
+    public synchronized String getLocalString(String strKey, javax.servlet.http.HttpServletRequest objReq,
             javax.servlet.ServletContext objContext) throws Exception {
         // Wrapper that ignores the servlet context
-        return getLocalString(form, objReq);
+        return getLocalString(strKey, objReq);
     }
 
     /**
@@ -1096,10 +1096,10 @@ public class Utils {
                     String[] arrQuery = split(strQuery, "&");
                     int iLen = arrQuery.length;
                     for (int i = 0; i < iLen; i++) {
-                        String strStuff = arrQuery[i];
-                        if (strStuff.indexOf('=') >= 0) {
+                        String strPair = arrQuery[i];
+                        if (strPair.indexOf('=') >= 0) {
                             // Keep the name=value pairs of the original query
-                            objValues.addElement(strStuff);
+                            objValues.addElement(strPair);
                         }
                     }
                 }
